@@ -9,7 +9,6 @@ import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -26,6 +25,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.json.JSONException;
@@ -49,7 +49,6 @@ public class BillingManagerTest {
     /** Test-side fake of a connected Play client: the only place where purchases can succeed. */
     private BillingClient mClient;
     private final List<ProductDetailsResponseListener> mDetailsQueries = new ArrayList<>();
-    private int mConsumeCode = OK;
     private int mAcknowledgeCode = OK;
 
     @After
@@ -81,7 +80,7 @@ public class BillingManagerTest {
         }).when(mClient).startConnection(any());
         doAnswer(call -> mDetailsQueries.add(call.getArgument(1))).when(mClient).queryProductDetailsAsync(any(), any());
         doAnswer(call -> {
-            ((ConsumeResponseListener) call.getArgument(1)).onConsumeResponse(result(mConsumeCode), "");
+            ((ConsumeResponseListener) call.getArgument(1)).onConsumeResponse(result(OK), "");
             return null;
         }).when(mClient).consumeAsync(any(), any());
         doAnswer(call -> {
@@ -191,7 +190,7 @@ public class BillingManagerTest {
     @Test
     public void catalogueSetsPricesAndGuardsPurchases() throws Exception {
         BillingManager billing = launchConnected();
-        verify(mClient, times(2)).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams.class), any());
+        verify(mClient, times(2)).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
         assertEquals(2, mDetailsQueries.size());
         String offer = ",\"subscriptionOfferDetails\":[{\"basePlanId\":\"m\",\"offerIdToken\":\"offer\",\"pricingPhases\":["
                 + phase("Free", "EUR") + "," + phase("3,99 €", "EUR") + "]}]";
