@@ -211,12 +211,11 @@ public  class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The client is ended and nulled only if it is ready. The manager must not be used after this
-     * call.
+     * The client is ended and nulled, ready or not. The manager must not be used after this call.
      */
     public void destroy() {
         Log.d(TAG, "Destroying the manager.");
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }

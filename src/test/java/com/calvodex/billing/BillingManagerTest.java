@@ -229,4 +229,10 @@ public class BillingManagerTest {
                 .thenReturn(result(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED));
         assertFalse(billing.areSubscriptionsSupported());
     }
+
+    @Test
+    public void destroyEndsAnUnreadyConnection() {
+        launchConnected().destroy();
+        verify(mClient).endConnection();
+    }
 }
