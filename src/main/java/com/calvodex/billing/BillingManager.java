@@ -301,7 +301,7 @@ public  class BillingManager implements PurchasesUpdatedListener {
                             // consume result.
                             if (value == null) {
                                 Log.i(TAG, "No earnings found for product: " + productId);
-                                value = Double.valueOf(0.0);
+                                value = 0.0;
                             }
 
                             Log.i(TAG, "ACKNOWLEDGED PURCHASE");
